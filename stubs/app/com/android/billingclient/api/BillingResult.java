@@ -1,0 +1,19 @@
+/* Stand-in for the Google Play Billing library (com.android.billingclient:billing), which needs the
+ * Play Store on the device: only the members this game calls. See BillingClient for the store. */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return "";
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Google Play Billing library (com.android.billingclient:billing), which needs the
+ * Play Store on the device: only the members this game calls. See BillingClient for the store. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
