@@ -74,11 +74,11 @@ public class BluetoothChatService {
         setState(STATE_CONNECTING);
     }
 
-    private synchronized void connected(BluetoothSocket socket) {
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelConnect();
         cancelConnected();
         cancelAccept();
-        CONNECTED_DEVICE_ADDRESS = socket.getRemoteDevice().getAddress();
+        CONNECTED_DEVICE_ADDRESS = device.getAddress();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
         setState(STATE_CONNECTED);
@@ -148,7 +148,7 @@ public class BluetoothChatService {
                     mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME, SERVICE_UUID);
                 }
                 BluetoothSocket socket = mServerSocket.accept();
-                connected(socket);
+                connected(socket, socket.getRemoteDevice());
             } catch (IOException e) {
                 ecLogUtil.ecLogDebug(TAG, "accept ended", e);
             }
@@ -193,7 +193,7 @@ public class BluetoothChatService {
                 // The socket now belongs to the connected thread.
                 mConnectThread = null;
             }
-            connected(mSocket);
+            connected(mSocket, mDevice);
         }
 
         void cancel() {

@@ -88,7 +88,7 @@ public class UpdateChecksTest {
 
     @Test
     public void showWebsiteOpensThePage() {
-        EW6Activity activity = Engine.startGame();
+        EW6Activity activity = Engine.startGame().get();
         ecNative.showWebsite("https://dl.vendor.example/EW5");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -101,7 +101,7 @@ public class UpdateChecksTest {
                 + "\"ko\":\"ko-a\",\"tr\":\"tr-a\",\"tw\":\"tw-a\"}";
         GameServers.start();
         GameServers.answer(UPDATE_INFO, json);
-        EW6Activity activity = Engine.startGame();
+        EW6Activity activity = Engine.startGame().get();
         Engine.waitFor("update info", () -> CheckUpdate.GetUpdateInfo("tw").equals("tw-a"));
         assertTrue(CheckUpdate.HaveUpdate());
         assertEquals("ja-a", CheckUpdate.GetUpdateInfo("ja"));

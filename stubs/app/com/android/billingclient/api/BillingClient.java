@@ -2,8 +2,8 @@
  * Play Store on the device: only the members this game calls.
  *
  * The store is this class's own: it holds no product and nobody pays until a test adds a product
- * (addProduct) or pays the billing flow in progress (payFlowInProgress). A flow nobody pays ends as
- * cancelled. Listeners are answered on the main looper, as the real service does. */
+ * (addProduct) or pays the billing flow in progress (payFlowInProgress). The flow's sheet stays
+ * open for FLOW_MILLIS; a flow nobody pays in that time ends as cancelled. Listeners are answered on the main looper, as the real service does. */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -31,6 +31,7 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
+    private static final long FLOW_MILLIS = 1000;
     private static final Map<String, String> prices = new LinkedHashMap<>();
     private static final List<Purchase> owned = new ArrayList<>();
     private static boolean paid = false;
@@ -117,7 +118,7 @@ public class BillingClient {
             }
             paid = false;
         }
-        main.post(() -> finishFlow(productId));
+        main.postDelayed(() -> finishFlow(productId), FLOW_MILLIS);
         return new BillingResult(BillingResponseCode.OK);
     }
 

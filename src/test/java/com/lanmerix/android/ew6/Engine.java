@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,10 +52,10 @@ public final class Engine {
      * Starts the activity and waits until its version check, answered by no server, shows the
      * game; so no check of this start is still running when a later test begins.
      */
-    public static EW6Activity startGame() {
-        EW6Activity activity = Robolectric.buildActivity(EW6Activity.class).setup().get();
+    public static ActivityController<EW6Activity> startGame() {
+        ActivityController<EW6Activity> game = Robolectric.buildActivity(EW6Activity.class).setup();
         waitFor("the game view", () -> EW6Activity.mGLView.getVisibility() == View.VISIBLE);
-        return activity;
+        return game;
     }
 
     /** Waits until the engine has had at least count calls starting with prefix, and returns them. */
