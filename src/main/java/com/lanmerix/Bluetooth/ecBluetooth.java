@@ -346,11 +346,14 @@ public class ecBluetooth {
             // mDeviceId stay index-aligned.
             mDeviceName.add("11," + "android." + mMultiPlayerStageId + ":" + deviceName);
             mDeviceId.add(device.getAddress());
+            // Native code gets copies taken here, so later finds or a release do not change the
+            // lists while the GL thread reads them.
+            final ArrayList<String> deviceNames = new ArrayList<String>(mDeviceName);
+            final ArrayList<String> deviceIds = new ArrayList<String>(mDeviceId);
     		EW6Activity.mGLView.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					// The live lists are passed to native code rather than a copy.
-					ecNativeLib.nativeBluetoothDeviceFound(mDeviceName,mDeviceId);
+					ecNativeLib.nativeBluetoothDeviceFound(deviceNames,deviceIds);
 				}
 			});
         }

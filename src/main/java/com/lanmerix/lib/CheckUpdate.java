@@ -99,8 +99,9 @@ public class CheckUpdate {
                     // cache at all.
                     file.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(mSavePath);
-                fos.write(jsonString.getBytes());
+                try (FileOutputStream fos = new FileOutputStream(mSavePath)) {
+                    fos.write(jsonString.getBytes());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,7 +149,7 @@ public class CheckUpdate {
         }
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -159,6 +160,7 @@ public class CheckUpdate {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -80,15 +80,16 @@ public class CheckVersion {
             httpsUrl = (HttpsURLConnection)url.openConnection();
             httpsUrl.setRequestMethod("GET");
             httpsUrl.setConnectTimeout(5000);
+            httpsUrl.setReadTimeout(5000);
             httpsUrl.connect();
             is = httpsUrl.getInputStream();
 
             // Server answers "<update type>:<message>"
             String updateString = convertStreamToString(is);
             // A reply without a colon leaves one element, so arrayStr[1] throws and the catch
-            // resets the type to networkFailed. A message that itself holds a colon is cut at its
-            // first colon.
-            String[] arrayStr = updateString.split(":");
+            // resets the type to networkFailed. The message is all that follows the first colon,
+            // and may be empty.
+            String[] arrayStr = updateString.split(":", 2);
             Update_Type = arrayStr[0];
             Update_Content = arrayStr[1];
         } catch (Exception e) {
@@ -99,8 +100,8 @@ public class CheckVersion {
         } finally {
             HideLoadingDialog();
 
-            // Only the four known type strings are handled; any other reply shows no dialog and
-            // never calls startShowGame.
+            // Any type other than the three update verdicts is handled as networkFailed, so the
+            // game starts.
             if (Update_Type.equals(UPDATE_TYPES[0])) {
                 ShowForceDialig();
                 ecLogUtil.ecLogDebug(TAG, UPDATE_TYPES[0]);
@@ -110,7 +111,7 @@ public class CheckVersion {
             } else if (Update_Type.equals(UPDATE_TYPES[2])) {
                 ShowNoNewUpdateDialig();
                 ecLogUtil.ecLogDebug(TAG, UPDATE_TYPES[2]);
-            } else if (Update_Type.equals(UPDATE_TYPES[3])) {
+            } else {
                 NetWorkFailed();
                 ecLogUtil.ecLogDebug(TAG, UPDATE_TYPES[3]);
             }
@@ -132,9 +133,9 @@ public class CheckVersion {
 
     /**
      * Joins lines without their line breaks, so a multi-line reply becomes one line. It closes the
-     * stream it is given.
+     * stream it is given, and throws when the reply breaks off before its end.
      */
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
@@ -144,6 +145,7 @@ public class CheckVersion {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

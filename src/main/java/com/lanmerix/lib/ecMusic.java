@@ -43,8 +43,14 @@ class ecMusic extends Handler{
     private boolean mIsPaused;
 
     /**
-     * Never set to true in this class, so onEnterForeground always resumes when the player was
-     * paused.
+     * True once the player has been prepared and not stopped since, so it must be stopped before
+     * it can be prepared again.
+     */
+    private boolean mIsPrepared;
+
+    /**
+     * Set while the music is paused through pauseBackgroundMusic, so onEnterForeground does not
+     * resume it.
      */
     private boolean mManualPaused = false;
 
@@ -68,6 +74,7 @@ class ecMusic extends Handler{
             // updated, so a later preload of the same path will not retry.
             mBackgroundMediaPlayer = createMediaPlayerFromAssets(path);
             mCurrentPath = path;
+            mIsPrepared = false;
         }
     }
 
@@ -86,15 +93,21 @@ class ecMusic extends Handler{
                         public void onPrepared(MediaPlayer mp) {
                             // Start happens only after asynchronous preparation completes, which
                             // is why it sits in the prepared callback and not after prepareAsync.
+                            mIsPrepared = true;
                             mBackgroundMediaPlayer.seekTo(0);
                             mBackgroundMediaPlayer.start();
                         }
                     });
 
-            // prepareAsync throws when the player is not in an initialized or stopped state; that
-            // case is caught and logged below instead of propagating.
+            // prepareAsync throws when the player is not in an initialized or stopped state, so a
+            // player that played before is stopped first; any other error is caught and logged
+            // below instead of propagating.
+            if (mIsPrepared) {
+                stopBackgroundMusic();
+            }
             mBackgroundMediaPlayer.prepareAsync();
             mIsPaused = false;
+            mManualPaused = false;
         }
         catch(Exception err)
         {
@@ -109,6 +122,7 @@ class ecMusic extends Handler{
             // prepareAsync.
             mBackgroundMediaPlayer.stop();
             mIsPaused = false;
+            mIsPrepared = false;
         }
     }
 
@@ -117,6 +131,7 @@ class ecMusic extends Handler{
         if (mBackgroundMediaPlayer != null && mBackgroundMediaPlayer.isPlaying()) {
             mBackgroundMediaPlayer.pause();
             mIsPaused = true;
+            mManualPaused = true;
         }
     }
 
@@ -125,6 +140,7 @@ class ecMusic extends Handler{
         if (mBackgroundMediaPlayer != null && mIsPaused) {
             mBackgroundMediaPlayer.start();
             mIsPaused = false;
+            mManualPaused = false;
         }
     }
 
@@ -169,16 +185,16 @@ class ecMusic extends Handler{
         mRightVolume = 0.5f;
         mBackgroundMediaPlayer = null;
         mIsPaused = false;
+        mIsPrepared = false;
         mCurrentPath = null;
     }
 
     private MediaPlayer createMediaPlayerFromAssets(String path) {
         MediaPlayer mediaPlayer = null;
         Context mContext = EW6Activity.GetContext();
-        try {
-            // The path is relative to the APK assets folder; files elsewhere cannot be opened
-            // here.
-            AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path);
+        // The path is relative to the APK assets folder; files elsewhere cannot be opened here. The
+        // descriptor is closed after use; the player keeps its own copy.
+        try (AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path)) {
             mediaPlayer = new MediaPlayer();
             // Uses offset and length because the asset may sit inside the APK file rather than as
             // a standalone file.
@@ -341,8 +357,8 @@ class ecMusic extends Handler{
      */
     void onEnterForeground() {
         try {
-            // Resumes only when this class itself paused the player, so music that was stopped or
-            // never started stays silent.
+            // Resumes only when this class itself paused the player, so music that was stopped,
+            // paused by the user or never started stays silent.
             if (!mManualPaused && mBackgroundMediaPlayer != null && mIsPaused) {
                 mBackgroundMediaPlayer.start();
                 mIsPaused = false;

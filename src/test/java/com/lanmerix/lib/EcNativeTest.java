@@ -59,10 +59,14 @@ public class EcNativeTest {
         ecNative.playBackgroundMusic(true);
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = player();
+        // As on a device, a call that the player's state does not allow puts it in its error state.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
 
         ecNative.pauseBackgroundMusic();
+        assertFalse(player.isPlaying());
+        game.pause().resume();
         assertFalse(player.isPlaying());
         ecNative.resumeBackgroundMusic();
         assertTrue(player.isPlaying());
@@ -71,6 +75,12 @@ public class EcNativeTest {
         assertFalse(player.isPlaying());
         game.resume();
         assertTrue(player.isPlaying());
+
+        ecNative.pauseBackgroundMusic();
+        ecNative.playBackgroundMusic(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
 
         ecNative.stopBackgroundMusic();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());

@@ -79,11 +79,18 @@ public class UpdateChecksTest {
 
     @Test
     public void noUpdateOrAMalformedReplyStartsTheGame() throws Exception {
-        for (String reply : Arrays.asList("noNewUpdate:x", "no colon here")) {
+        for (String reply : Arrays.asList("noNewUpdate:x", "no colon here", "laterUpdate:x")) {
             GameServers.start();
             GameServers.answer(VERSION_CHECK, reply);
             Engine.startGame();
         }
+    }
+
+    @Test
+    public void aStalledVersionCheckStillStartsTheGame() throws Exception {
+        GameServers.start();
+        GameServers.stall(VERSION_CHECK);
+        Engine.startGame();
     }
 
     @Test

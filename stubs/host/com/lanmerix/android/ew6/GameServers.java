@@ -2,7 +2,8 @@
  * server on 127.0.0.1:443 that answers each host and path with the body a test gives it, and 404
  * for any other. The JVM reaches it through the hosts file and trust store that surefire's argLine
  * names (stubs/host/hosts, stubs/host/servers.p12). The same answers are served over plain HTTP on
- * a loopback port, as http://localhost:<httpPort()>/path. */
+ * a loopback port, as http://localhost:<httpPort()>/path. A stalled path gets no reply until the
+ * servers stop. */
 package com.lanmerix.android.ew6;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,13 +21,17 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class GameServers {
     private static final Map<String, String> bodies = new ConcurrentHashMap<>();
+    private static final Set<String> stalled = ConcurrentHashMap.newKeySet();
+    private static volatile CountDownLatch stopped = new CountDownLatch(1);
     /** The body of the last request received. */
     public static volatile String lastRequestBody;
     private static HttpsServer https;
@@ -40,8 +45,14 @@ public final class GameServers {
         bodies.put(hostAndPath, body);
     }
 
+    /** Holds requests to hostAndPath unanswered until the servers stop. */
+    public static void stall(String hostAndPath) {
+        stalled.add(hostAndPath);
+    }
+
     public static synchronized void start() throws Exception {
         bodies.clear();
+        stalled.clear();
         if (https != null) {
             return;
         }
@@ -65,6 +76,8 @@ public final class GameServers {
     }
 
     public static synchronized void stop() {
+        stopped.countDown();
+        stopped = new CountDownLatch(1);
         if (https != null) {
             https.stop(0);
             http.stop(0);
@@ -101,7 +114,16 @@ public final class GameServers {
     private static void handle(HttpExchange exchange) throws IOException {
         lastRequestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-        String body = bodies.get(host + exchange.getRequestURI().getPath());
+        String hostAndPath = host + exchange.getRequestURI().getPath();
+        CountDownLatch stop = stopped;
+        if (stalled.contains(hostAndPath)) {
+            try {
+                stop.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        String body = bodies.get(hostAndPath);
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
