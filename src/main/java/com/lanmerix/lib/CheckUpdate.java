@@ -155,8 +155,8 @@ public class CheckUpdate {
         String line = null;
         try {
             while ((line = reader.readLine()) != null) {
-                // Line breaks are dropped; appending "" adds nothing.
-                sb.append(line).append("");
+                // Line breaks are dropped.
+                sb.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();

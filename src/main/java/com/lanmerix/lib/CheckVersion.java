@@ -68,7 +68,7 @@ public class CheckVersion {
 
         // The installed version code is sent to the server; it is 0 if the package info cannot be
         // read.
-        int versionCode = (new ecApk((Activity)mActivity)).getVersionCode();
+        int versionCode = new ecApk(mActivity).getVersionCode();
 
         // Defaults to networkFailed, so a check that never gets a reply still lets the game start.
         Update_Content = Update_Type = UPDATE_TYPES[3];
@@ -141,7 +141,7 @@ public class CheckVersion {
 	    String line = null;
         try {
             while ((line = reader.readLine()) != null) {
-                sb.append((String) (line + ""));
+                sb.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();

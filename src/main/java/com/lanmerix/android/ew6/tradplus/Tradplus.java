@@ -57,7 +57,7 @@ public class Tradplus extends Activity{
 
     private static void doCheckRewardedVideoSupport()
     {
-        String id = android.provider.Settings.Secure.getString(EW6Activity.GetContext().getContentResolver(),
+        String id = Settings.Secure.getString(EW6Activity.GetContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         String result = "";
         ecLogUtil.ecLogInfo(TAG, "uid:" + ecNativeLib.nativeGetDeviceID());
