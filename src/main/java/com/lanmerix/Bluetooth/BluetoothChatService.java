@@ -26,10 +26,10 @@ public class BluetoothChatService {
     private static final UUID SERVICE_UUID = UUID.fromString("5b7d3c1e-6a0f-4f6e-9d55-2f0b7e8c6a31");
 
     // state 0: idle, 1: listening, 2: connecting, 3: connected
-    private static final int STATE_NONE = 0;
+    static final int STATE_NONE = 0;
     private static final int STATE_LISTEN = 1;
     private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_CONNECTED = 3;
 
     /** Address of the remote device, set once connected. */
     public static String CONNECTED_DEVICE_ADDRESS = "";

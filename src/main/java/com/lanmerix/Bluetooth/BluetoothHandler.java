@@ -53,9 +53,8 @@ public class BluetoothHandler extends Handler {
                 String writeMessage = new String(writeBuf);
                 break;
             case 1:
-                // state 3: connected
-                if (msg.arg1 == 3) {
-                    // Only state 3 (connected) is acted on; other state changes are dropped.
+                if (msg.arg1 == BluetoothChatService.STATE_CONNECTED) {
+                    // Only the connected state is acted on; other state changes are dropped.
                     mBluetooth.OnBluetoothConnected(BluetoothChatService.CONNECTED_DEVICE_ADDRESS);
                 }
                 break;

@@ -62,7 +62,7 @@ public class ecBluetooth {
 		
 		// Bluetooth counts as ready only with location permission granted and the adapter present
 		// and enabled.
-		return ecPermissions.haveLocationPermission(mGameActivity) ? bBluetoothEnabled : false;
+		return ecPermissions.haveLocationPermission(mGameActivity) && bBluetoothEnabled;
 	}
 	
 	public void BluetoothRequirementInit ()
@@ -131,8 +131,7 @@ public class ecBluetooth {
 	
 	public void prepareSession () {
 
-        // state 0: chat service idle
-        if (mChatService.getState() == 0) {
+        if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
             // Start the Bluetooth chat services
         	mChatService.start();
         }
@@ -190,10 +189,8 @@ public class ecBluetooth {
     }
 
     public void BluetoothGotMessage(String message){
-        final String recvMessage = message;
-
         // Split into '#'-terminated packets
-        String[] arr = recvMessage.split("#");
+        String[] arr = message.split("#");
         ecLogUtil.ecLogDebug(TAG, "Java Bluetooth All-Data Receive->message:" + message);
 
         int i=0;
@@ -247,8 +244,6 @@ public class ecBluetooth {
 		    		EW6Activity.mGLView.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							int stageId = mMultiPlayerStageId;
-							String peer = address;
 							if (ecNativeLib.nativeDidBluetoothReceivedInvitation(address)) {
 								ecNativeLib.nativeBluetoothDeviceConnected(address);
 							}
@@ -375,7 +370,7 @@ public class ecBluetooth {
         if (mBluetoothAdapter != null)
             mBluetoothAdapter.cancelDiscovery();
 
-        if (mChatService != null && mChatService.getState() == 0) {
+        if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_NONE) {
             // Start the Bluetooth chat services
         	mChatService.start();
         }
@@ -410,6 +405,4 @@ public class ecBluetooth {
         // Stop the Bluetooth chat services
         if (mChatService != null) mChatService.stop();
 	}
-	
-	private static int MESSAGE_ID = 0;
 }
