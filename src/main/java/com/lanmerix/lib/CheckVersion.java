@@ -73,7 +73,7 @@ public class CheckVersion {
         // Defaults to networkFailed, so a check that never gets a reply still lets the game start.
         Update_Content = Update_Type = UPDATE_TYPES[3];
 
-        ShowLoadingDialig();
+        ShowLoadingDialog();
 
         try {
             URL url = new URL("https://dl.vendor.example/upgrade/ew6/?versionCode=" + versionCode);
@@ -103,13 +103,13 @@ public class CheckVersion {
             // Any type other than the three update verdicts is handled as networkFailed, so the
             // game starts.
             if (Update_Type.equals(UPDATE_TYPES[0])) {
-                ShowForceDialig();
+                ShowForceDialog();
                 ecLogUtil.ecLogDebug(TAG, UPDATE_TYPES[0]);
             } else if (Update_Type.equals(UPDATE_TYPES[1])) {
-                ShowFoundDialig();
+                ShowFoundDialog();
                 ecLogUtil.ecLogDebug(TAG, UPDATE_TYPES[1]);
             } else if (Update_Type.equals(UPDATE_TYPES[2])) {
-                ShowNoNewUpdateDialig();
+                ShowNoNewUpdateDialog();
                 ecLogUtil.ecLogDebug(TAG, UPDATE_TYPES[2]);
             } else {
                 NetWorkFailed();
@@ -156,7 +156,7 @@ public class CheckVersion {
 	    return sb.toString();
     }
     
-    private static void ShowForceDialig() {
+    private static void ShowForceDialog() {
         mActivity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
@@ -165,7 +165,7 @@ public class CheckVersion {
 	    });
     }
 
-    private static void ShowFoundDialig() {
+    private static void ShowFoundDialog() {
         mActivity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
@@ -174,7 +174,7 @@ public class CheckVersion {
 	    });
     }
 
-    private static void ShowNoNewUpdateDialig() {
+    private static void ShowNoNewUpdateDialog() {
         mActivity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
@@ -196,7 +196,7 @@ public class CheckVersion {
      * Posted to the UI thread because the ProgressDialog is created and shown from the worker
      * thread that calls this.
      */
-    private static void ShowLoadingDialig() {
+    private static void ShowLoadingDialog() {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

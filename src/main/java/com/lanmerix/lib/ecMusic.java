@@ -194,12 +194,12 @@ class ecMusic extends Handler{
         Context mContext = EW6Activity.GetContext();
         // The path is relative to the APK assets folder; files elsewhere cannot be opened here. The
         // descriptor is closed after use; the player keeps its own copy.
-        try (AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path)) {
+        try (AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path)) {
             mediaPlayer = new MediaPlayer();
             // Uses offset and length because the asset may sit inside the APK file rather than as
             // a standalone file.
-            mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-                    assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
             mediaPlayer.setVolume(mLeftVolume,mRightVolume);
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
